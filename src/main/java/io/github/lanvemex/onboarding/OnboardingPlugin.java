@@ -47,7 +47,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     private static final String ADMIN_PERMISSION = "wintermark.onboarding.admin";
     private static final String BYPASS_PERMISSION = "wintermark.onboarding.bypass";
-    private static final int BODY_WIDTH = 300;
+    static final int BODY_WIDTH = 300;
 
     private final MiniMessage mini = MiniMessage.miniMessage();
 

@@ -1,0 +1,9 @@
+// Stand-in for Paper's io.papermc.paper.command.brigadier.CommandSourceStack (not Paper): who runs the command.
+package io.papermc.paper.command.brigadier;
+
+import org.bukkit.command.CommandSender;
+
+public interface CommandSourceStack {
+
+    CommandSender getSender();
+}

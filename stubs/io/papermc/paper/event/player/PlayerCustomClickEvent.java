@@ -1,0 +1,9 @@
+// Stand-in for Paper's io.papermc.paper.event.player.PlayerCustomClickEvent (not Paper): a click on a key action.
+package io.papermc.paper.event.player;
+
+import io.papermc.paper.connection.PlayerCommonConnection;
+
+import net.kyori.adventure.key.Key;
+
+public record PlayerCustomClickEvent(Key getIdentifier, PlayerCommonConnection getCommonConnection) {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper's org.bukkit.block.Block (not Paper): only its material.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+
+public record Block(Material getType) {
+}

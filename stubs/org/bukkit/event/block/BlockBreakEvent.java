@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.event.block.BlockBreakEvent (not Paper).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public record BlockBreakEvent(Block getBlock, Player getPlayer) {
+}

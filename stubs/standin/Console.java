@@ -4,13 +4,13 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -39,10 +39,18 @@ public final class Console {
     public static void run(File folder, BufferedReader input, PrintStream out, long tickMillis) throws Exception {
         Server server = new Server(folder, out);
         server.enable();
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        // A line is read only when the main thread takes the one before it.
+        SynchronousQueue<String> lines = new SynchronousQueue<>();
         Thread reader = new Thread(() -> {
-            input.lines().forEach(lines::add);
-            lines.add(END);
+            try {
+                String line;
+                do {
+                    line = input.readLine();
+                    lines.put(line == null ? END : line);
+                } while (line != null);
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
+            }
         }, "console reader");
         reader.setDaemon(true);
         reader.start();
@@ -101,7 +109,7 @@ public final class Console {
     }
 
     private Player known(String name) {
-        Player player = server.player(name);
+        Player player = server.getOfflinePlayerIfCached(name);
         if (player == null) throw new IllegalArgumentException("no player named " + name);
         return player;
     }

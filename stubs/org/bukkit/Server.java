@@ -3,7 +3,6 @@
 package org.bukkit;
 
 import io.papermc.paper.command.brigadier.BasicCommand;
-import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.connection.PlayerCommonConnection;
 import io.papermc.paper.connection.PlayerConfigurationConnection;
 import io.papermc.paper.event.connection.configuration.AsyncPlayerConnectionConfigureEvent;
@@ -20,7 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -42,7 +40,7 @@ public final class Server {
     private final PrintStream out;
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
-    private final Commands commands = new Commands();
+    private final Map<String, BasicCommand> commands = new ConcurrentHashMap<>();
     private final World world = new World("world", this);
     /** By lower-case name: the latest player of each name that connected in this run. */
     private final Map<String, Player> players = new ConcurrentHashMap<>();
@@ -66,7 +64,7 @@ public final class Server {
         this.folder = folder;
         this.out = out;
         // The one vanilla command the default config uses.
-        commands.register("say", "Broadcasts a message", (source, args) -> print("broadcast", String.join(" ", args)));
+        register("say", "Broadcasts a message", (source, args) -> print("broadcast", String.join(" ", args)));
     }
 
     public static String plain(Component component) {
@@ -89,19 +87,12 @@ public final class Server {
             description = new Yaml().load(in);
         }
         String name = description.get("name").toString();
-        Logger logger = Logger.getAnonymousLogger();
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
-            public void publish(LogRecord record) {
+        Logger logger = new Logger(name, null) {
+            @Override
+            public void log(LogRecord record) {
                 print(name, (record.getLevel() == Level.INFO ? "" : record.getLevel() + ": ") + record.getMessage());
             }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        });
+        };
         plugin = (JavaPlugin) Class.forName(description.get("main").toString()).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(folder, "plugins/" + name), logger);
         plugin.onEnable();
@@ -119,8 +110,8 @@ public final class Server {
         return scheduler;
     }
 
-    public Commands commands() {
-        return commands;
+    public void register(String label, String description, BasicCommand command) {
+        commands.put(label, command);
     }
 
     // --- players -----------------------------------------------------------------
@@ -147,12 +138,8 @@ public final class Server {
         pluginManager.callEvent(new PlayerConnectionCloseEvent(player.getUniqueId()));
     }
 
-    public Player player(String name) {
+    public Player getOfflinePlayerIfCached(String name) {
         return players.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public OfflinePlayer getOfflinePlayerIfCached(String name) {
-        return player(name);
     }
 
     public Collection<Player> getOnlinePlayers() {

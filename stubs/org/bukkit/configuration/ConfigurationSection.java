@@ -56,16 +56,8 @@ public class ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? def : value.toString();
     }
 
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
-    }
-
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
     }
 
     public boolean getBoolean(String path, boolean def) {

@@ -82,9 +82,9 @@ public abstract class JavaPlugin {
         }
     }
 
-    /** Each handler runs at once with the server's command registrar. */
+    /** Each handler runs at once. */
     public LifecycleEvents.Manager getLifecycleManager() {
-        return (type, handler) -> handler.accept(() -> server.commands());
+        return (type, handler) -> handler.accept(() -> server);
     }
 
     private File configFile() {

@@ -7,9 +7,7 @@ import io.papermc.paper.registry.data.dialog.body.DialogBody;
 import io.papermc.paper.registry.data.dialog.type.DialogType;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -31,8 +29,8 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
  */
 final class ChecklistManager implements Listener {
 
-    /** materials is null for a break task on any block; command is set for command tasks only. */
-    private record Task(String id, Component name, String type, int amount, Set<Material> materials, String command) {
+    /** A break task with no materials counts any block. */
+    private record Task(String id, Component name, String type, int amount, List<String> materials, String command) {
     }
 
     private final OnboardingPlugin plugin;
@@ -57,16 +55,9 @@ final class ChecklistManager implements Listener {
                 plugin.getLogger().warning("Unknown checklist task type '" + type + "' for task " + id + ", skipped.");
                 continue;
             }
-            // An empty or missing list counts any block.
-            List<String> names = section.getStringList(id + ".materials");
-            Set<Material> materials = names.isEmpty() ? null : new HashSet<>();
-            for (String name : names) {
-                Material material = Material.matchMaterial(name);
-                if (material == null) plugin.getLogger().warning("Unknown material in checklist task " + id + ": " + name);
-                else materials.add(material);
-            }
             tasks.add(new Task(id, plugin.mini().deserialize(section.getString(id + ".name", id)), type,
-                    Math.max(1, section.getInt(id + ".amount", 1)), materials, section.getString(id + ".command", "")));
+                    Math.max(1, section.getInt(id + ".amount", 1)), section.getStringList(id + ".materials"),
+                    section.getString(id + ".command", "")));
         }
     }
 
@@ -116,8 +107,8 @@ final class ChecklistManager implements Listener {
     @EventHandler
     public void onBreak(BlockBreakEvent event) {
         Material type = event.getBlock().getType();
-        progress(event.getPlayer(), task -> task.type().equals("break")
-                && (task.materials() == null || task.materials().contains(type)));
+        progress(event.getPlayer(), task -> task.type().equals("break") && (task.materials().isEmpty()
+                || task.materials().stream().anyMatch(name -> Material.matchMaterial(name) == type)));
     }
 
     @EventHandler

@@ -1,9 +1,9 @@
 // Stand-in for Paper's lifecycle events (not Paper): only COMMANDS, with the manager and event that carry it.
 package io.papermc.paper.plugin.lifecycle.event.types;
 
-import io.papermc.paper.command.brigadier.Commands;
-
 import java.util.function.Consumer;
+
+import org.bukkit.Server;
 
 public final class LifecycleEvents {
 
@@ -14,7 +14,8 @@ public final class LifecycleEvents {
         void registerEventHandler(LifecycleEvents type, Consumer<Event> handler);
     }
 
+    /** The stand-in server is its own command registrar. */
     public interface Event {
-        Commands registrar();
+        Server registrar();
     }
 }

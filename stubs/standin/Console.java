@@ -24,12 +24,6 @@ public final class Console {
 
     private static final String END = "\0end of input";
 
-    private final Server server;
-
-    private Console(Server server) {
-        this.server = server;
-    }
-
     /** Arguments: the server folder, run/ when none is given. */
     public static void main(String[] args) throws Exception {
         run(new File(args.length > 0 ? args[0] : "run"), new BufferedReader(new InputStreamReader(System.in)), System.out, 50);
@@ -54,7 +48,6 @@ public final class Console {
         }, "console reader");
         reader.setDaemon(true);
         reader.start();
-        Console console = new Console(server);
         long wait = 0;
         while (true) {
             if (wait > 0) {
@@ -62,7 +55,7 @@ public final class Console {
             } else {
                 String line = lines.poll();
                 if (line == END) break;
-                if (line != null && !line.isBlank()) wait = console.run(line);
+                if (line != null && !line.isBlank()) wait = run(server, line);
             }
             server.getScheduler().tick();
             Thread.sleep(tickMillis);
@@ -71,7 +64,7 @@ public final class Console {
     }
 
     /** Runs one console line; returns the ticks to wait before the next. */
-    private long run(String line) {
+    private static long run(Server server, String line) {
         String[] words = line.trim().split(" +");
         int slash = line.indexOf('/');
         try {
@@ -79,23 +72,23 @@ public final class Console {
                 server.dispatchCommand(server.getConsoleSender(), line.substring(1));
             } else if (words[0].equals("tab")) {
                 // The line is not trimmed: a trailing space gives an empty last argument.
-                CommandSender sender = words[1].equals("console") ? server.getConsoleSender() : online(words[1]);
+                CommandSender sender = words[1].equals("console") ? server.getConsoleSender() : online(server, words[1]);
                 server.print(sender.getName(), "suggestions: " + String.join(", ", server.suggest(sender, line.substring(slash + 1))));
             } else if (words[1].startsWith("/")) {
-                Player player = online(words[0]);
+                Player player = online(server, words[0]);
                 String command = line.substring(slash).trim();
                 server.getPluginManager().callEvent(new PlayerCommandPreprocessEvent(player, command));
                 server.dispatchCommand(player, command.substring(1));
             } else {
                 switch (words[0]) {
                     case "join" -> server.connect(words[1], Set.of(Arrays.copyOfRange(words, 2, words.length)));
-                    case "quit" -> server.quit(known(words[1]));
-                    case "click" -> known(words[1]).click(Integer.parseInt(words[2]));
-                    case "escape" -> known(words[1]).escape();
-                    case "move" -> online(words[1]).moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                    case "quit" -> server.quit(known(server, words[1]));
+                    case "click" -> known(server, words[1]).click(Integer.parseInt(words[2]));
+                    case "escape" -> known(server, words[1]).escape();
+                    case "move" -> online(server, words[1]).moveTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                             Double.parseDouble(words[4]));
                     case "break" -> server.getPluginManager().callEvent(new BlockBreakEvent(new Block(Objects.requireNonNull(
-                            Material.matchMaterial(words[2]), "no material " + words[2])), online(words[1])));
+                            Material.matchMaterial(words[2]), "no material " + words[2])), online(server, words[1])));
                     case "wait" -> {
                         return Long.parseLong(words[1]) * 20;
                     }
@@ -108,14 +101,14 @@ public final class Console {
         return 40;
     }
 
-    private Player known(String name) {
+    private static Player known(Server server, String name) {
         Player player = server.getOfflinePlayerIfCached(name);
         if (player == null) throw new IllegalArgumentException("no player named " + name);
         return player;
     }
 
-    private Player online(String name) {
-        Player player = known(name);
+    private static Player online(Server server, String name) {
+        Player player = known(server, name);
         if (!player.isOnline()) throw new IllegalArgumentException(name + " is not online");
         return player;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.Location (not Paper): a point in a world.
+// Stand-in for Paper's Location, not Paper: a point in a world.
 package org.bukkit;
 
 public record Location(World getWorld, double getX, double getY, double getZ, float getYaw, float getPitch) {

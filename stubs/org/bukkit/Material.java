@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.Material (not Paper): the few materials the default config and the console use.
+// Stand-in for Paper's Material, not Paper: the few materials the default config and the console use.
 package org.bukkit;
 
 import java.util.Locale;

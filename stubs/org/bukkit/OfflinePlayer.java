@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.OfflinePlayer (not Paper).
+// Stand-in for Paper's OfflinePlayer, not Paper.
 package org.bukkit;
 
 import java.util.UUID;

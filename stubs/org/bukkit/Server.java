@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.Server (not Paper): a plain host that loads the plug-in by its plugin.yml
+// Stand-in for Paper's Server, not Paper: a plain host that loads the plug-in by its plugin.yml
 // and runs it on a main thread that standin.Console drives. One world, "world", is loaded.
 package org.bukkit;
 
@@ -78,8 +78,6 @@ public final class Server {
         }
     }
 
-    // --- plug-in -----------------------------------------------------------------
-
     /** Loads the plug-in named by plugin.yml's main on the classpath and enables it. */
     public void enable() throws Exception {
         Map<String, Object> description;
@@ -114,8 +112,6 @@ public final class Server {
         commands.put(label, command);
     }
 
-    // --- players -----------------------------------------------------------------
-
     /** A player connects: the configuration phase runs on the connection's own thread, then the player joins. */
     public void connect(String name, Set<String> permissions) {
         Player player = new Player(this, name, permissions, world);
@@ -124,9 +120,7 @@ public final class Server {
             pluginManager.callEvent(new AsyncPlayerConnectionConfigureEvent(
                     (PlayerConfigurationConnection) player.getConnection()));
             scheduler.runTask(plugin, () -> {
-                if (player.isGone()) return;
-                player.join(new PlayerCommonConnection() { });
-                pluginManager.callEvent(new PlayerJoinEvent(player));
+                if (player.join(new PlayerCommonConnection() { })) pluginManager.callEvent(new PlayerJoinEvent(player));
             });
         }, name + " configuration");
         thread.setDaemon(true);
@@ -145,8 +139,6 @@ public final class Server {
     public Collection<Player> getOnlinePlayers() {
         return players.values().stream().filter(Player::isOnline).toList();
     }
-
-    // --- commands ----------------------------------------------------------------
 
     public CommandSender getConsoleSender() {
         return console;

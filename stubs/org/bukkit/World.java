@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.World (not Paper): a loaded world, known by its name.
+// Stand-in for Paper's World, not Paper: a loaded world, known by its name.
 package org.bukkit;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.block.Block (not Paper): only its material.
+// Stand-in for Paper's Block, not Paper: only its material.
 package org.bukkit.block;
 
 import org.bukkit.Material;

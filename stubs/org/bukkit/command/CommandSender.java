@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.command.CommandSender (not Paper): the console or a player.
+// Stand-in for Paper's CommandSender, not Paper: the console or a player.
 package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.configuration.ConfigurationSection (not Paper): values by dotted path, kept in file order.
+// Stand-in for Paper's ConfigurationSection, not Paper: values by dotted path, kept in file order.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -84,8 +84,6 @@ public class ConfigurationSection {
     private double number(String path) {
         return get(path) instanceof Number number ? number.doubleValue() : 0;
     }
-
-    // --- YAML trees, for YamlConfiguration ------------------------------------
 
     protected void putAll(Map<?, ?> tree) {
         tree.forEach((key, value) -> {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.entity.Player (not Paper): a player of the stand-in server, from connecting to leaving.
+// Stand-in for Paper's Player, not Paper: a player of the stand-in server, from connecting to leaving.
 package org.bukkit.entity;
 
 import io.papermc.paper.connection.PlayerCommonConnection;
@@ -98,8 +98,6 @@ public final class Player implements CommandSender, OfflinePlayer {
         return location;
     }
 
-    // --- the stand-in's own, for the server and its console -------------------
-
     public void show(String text) {
         server.print(name, text);
     }
@@ -108,14 +106,13 @@ public final class Player implements CommandSender, OfflinePlayer {
         return connection;
     }
 
-    public boolean isGone() {
-        return gone;
-    }
-
-    public void join(PlayerCommonConnection gameConnection) {
+    /** False when the connection ended before the join. */
+    public boolean join(PlayerCommonConnection gameConnection) {
+        if (gone) return false;
         connection = gameConnection;
         online = true;
         show("joined the game");
+        return true;
     }
 
     /** Ends the connection once; what ended it is shown. */

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.EventHandler (not Paper): marks a listener's event methods.
+// Stand-in for Paper's EventHandler, not Paper: marks a listener's event methods.
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.Listener (not Paper).
+// Stand-in for Paper's Listener, not Paper.
 package org.bukkit.event;
 
 public interface Listener {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.inventory.ItemStack (not Paper).
+// Stand-in for Paper's ItemStack, not Paper.
 package org.bukkit.inventory;
 
 import java.util.Locale;

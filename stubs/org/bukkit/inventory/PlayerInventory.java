@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.inventory.PlayerInventory (not Paper): 36 slots of stacks of up to 64.
+// Stand-in for Paper's PlayerInventory, not Paper: 36 slots of stacks of up to 64.
 package org.bukkit.inventory;
 
 import java.util.HashMap;

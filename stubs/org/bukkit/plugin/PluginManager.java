@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.plugin.PluginManager (not Paper): hands events to the @EventHandler methods that take them.
+// Stand-in for Paper's PluginManager, not Paper: hands events to the @EventHandler methods that take them.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.scheduler.BukkitScheduler (not Paper): tasks run on the main thread at their tick.
+// Stand-in for Paper's BukkitScheduler, not Paper: tasks run on the main thread at their tick.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;

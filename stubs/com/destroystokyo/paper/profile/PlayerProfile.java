@@ -1,4 +1,4 @@
-// Stand-in for Paper's com.destroystokyo.paper.profile.PlayerProfile (not Paper).
+// Stand-in for Paper's PlayerProfile, not Paper.
 package com.destroystokyo.paper.profile;
 
 import java.util.UUID;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's io.papermc.paper.connection.PlayerCommonConnection (not Paper): a player's connection in any phase.
+// Stand-in for Paper's PlayerCommonConnection, not Paper: a player's connection in any phase.
 package io.papermc.paper.connection;
 
 public interface PlayerCommonConnection {

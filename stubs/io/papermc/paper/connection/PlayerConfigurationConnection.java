@@ -1,4 +1,4 @@
-// Stand-in for Paper's io.papermc.paper.connection.PlayerConfigurationConnection (not Paper): a connection before the join.
+// Stand-in for Paper's PlayerConfigurationConnection, not Paper: a connection before the join.
 package io.papermc.paper.connection;
 
 import com.destroystokyo.paper.profile.PlayerProfile;

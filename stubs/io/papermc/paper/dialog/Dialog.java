@@ -1,4 +1,4 @@
-// Stand-in for Paper's io.papermc.paper.dialog.Dialog (not Paper): a dialog is its own builder here.
+// Stand-in for Paper's Dialog, not Paper: a dialog is its own builder here.
 package io.papermc.paper.dialog;
 
 import io.papermc.paper.registry.data.dialog.ActionButton;

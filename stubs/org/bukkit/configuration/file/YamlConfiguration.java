@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.configuration.file.YamlConfiguration (not Paper), over SnakeYAML.
+// Stand-in for Paper's YamlConfiguration, not Paper, over SnakeYAML.
 package org.bukkit.configuration.file;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.block.BlockBreakEvent (not Paper).
+// Stand-in for Paper's BlockBreakEvent, not Paper.
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;

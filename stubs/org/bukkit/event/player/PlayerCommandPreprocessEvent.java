@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.PlayerCommandPreprocessEvent (not Paper): fired before a player's command runs.
+// Stand-in for Paper's PlayerCommandPreprocessEvent, not Paper: fired before a player's command runs.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.PlayerJoinEvent (not Paper).
+// Stand-in for Paper's PlayerJoinEvent, not Paper.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.plugin.java.JavaPlugin (not Paper): the plug-in's data folder, config.yml and logger.
+// Stand-in for Paper's JavaPlugin, not Paper: the plug-in's data folder, config.yml and logger.
 package org.bukkit.plugin.java;
 
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
@@ -30,11 +30,9 @@ public abstract class JavaPlugin {
         this.logger = logger;
     }
 
-    public void onEnable() {
-    }
+    public abstract void onEnable();
 
-    public void onDisable() {
-    }
+    public abstract void onDisable();
 
     public Server getServer() {
         return server;

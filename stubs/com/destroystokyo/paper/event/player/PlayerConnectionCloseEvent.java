@@ -1,4 +1,4 @@
-// Stand-in for Paper's com.destroystokyo.paper.event.player.PlayerConnectionCloseEvent (not Paper).
+// Stand-in for Paper's PlayerConnectionCloseEvent, not Paper.
 package com.destroystokyo.paper.event.player;
 
 import java.util.UUID;

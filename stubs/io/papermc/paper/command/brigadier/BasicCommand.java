@@ -1,4 +1,4 @@
-// Stand-in for Paper's io.papermc.paper.command.brigadier.BasicCommand (not Paper).
+// Stand-in for Paper's BasicCommand, not Paper.
 package io.papermc.paper.command.brigadier;
 
 import java.util.Collection;

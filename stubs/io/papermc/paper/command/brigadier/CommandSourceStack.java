@@ -1,4 +1,4 @@
-// Stand-in for Paper's io.papermc.paper.command.brigadier.CommandSourceStack (not Paper): who runs the command.
+// Stand-in for Paper's CommandSourceStack, not Paper: who runs the command.
 package io.papermc.paper.command.brigadier;
 
 import org.bukkit.command.CommandSender;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's io.papermc.paper.event.player.PlayerCustomClickEvent (not Paper): a click on a key action.
+// Stand-in for Paper's PlayerCustomClickEvent, not Paper: a click on a key action.
 package io.papermc.paper.event.player;
 
 import io.papermc.paper.connection.PlayerCommonConnection;

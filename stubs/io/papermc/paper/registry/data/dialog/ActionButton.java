@@ -1,4 +1,4 @@
-// Stand-in for Paper's ActionButton (not Paper): builder(label) gives the button itself, which action() and build() finish.
+// Stand-in for Paper's ActionButton, not Paper: builder(label) gives the button itself, which action() and build() finish.
 package io.papermc.paper.registry.data.dialog;
 
 import io.papermc.paper.registry.data.dialog.action.DialogAction;

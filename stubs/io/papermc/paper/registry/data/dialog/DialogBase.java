@@ -1,4 +1,4 @@
-// Stand-in for Paper's DialogBase (not Paper): builder(title) gives the base itself, which its setters copy and build() finishes.
+// Stand-in for Paper's DialogBase, not Paper: builder(title) gives the base itself, which its setters copy and build() finishes.
 package io.papermc.paper.registry.data.dialog;
 
 import io.papermc.paper.registry.data.dialog.body.DialogBody;

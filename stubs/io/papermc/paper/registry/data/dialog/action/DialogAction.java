@@ -1,4 +1,4 @@
-// Stand-in for Paper's DialogAction (not Paper): a custom click that sends a key, or one that runs a callback.
+// Stand-in for Paper's DialogAction, not Paper: a custom click that sends a key, or one that runs a callback.
 package io.papermc.paper.registry.data.dialog.action;
 
 import java.util.function.BiConsumer;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's DialogBody (not Paper): a plain message.
+// Stand-in for Paper's DialogBody, not Paper: a plain message.
 package io.papermc.paper.registry.data.dialog.body;
 
 import net.kyori.adventure.text.Component;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's DialogType (not Paper): the buttons in the order the dialog shows them.
+// Stand-in for Paper's DialogType, not Paper: the buttons in the order the dialog shows them.
 package io.papermc.paper.registry.data.dialog.type;
 
 import io.papermc.paper.registry.data.dialog.ActionButton;

@@ -29,8 +29,8 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
  */
 final class ChecklistManager implements Listener {
 
-    /** A break task with no materials counts any block. */
-    private record Task(String id, Component name, String type, int amount, List<String> materials, String command) {
+    /** A break task with no materials counts any block; an unknown material name is null and matches none. */
+    private record Task(String id, Component name, String type, int amount, List<Material> materials, String command) {
     }
 
     private final OnboardingPlugin plugin;
@@ -56,7 +56,7 @@ final class ChecklistManager implements Listener {
                 continue;
             }
             tasks.add(new Task(id, plugin.mini().deserialize(section.getString(id + ".name", id)), type,
-                    Math.max(1, section.getInt(id + ".amount", 1)), section.getStringList(id + ".materials"),
+                    Math.max(1, section.getInt(id + ".amount", 1)), section.getStringList(id + ".materials").stream().map(Material::matchMaterial).toList(),
                     section.getString(id + ".command", "")));
         }
     }
@@ -107,8 +107,8 @@ final class ChecklistManager implements Listener {
     @EventHandler
     public void onBreak(BlockBreakEvent event) {
         Material type = event.getBlock().getType();
-        progress(event.getPlayer(), task -> task.type().equals("break") && (task.materials().isEmpty()
-                || task.materials().stream().anyMatch(name -> Material.matchMaterial(name) == type)));
+        progress(event.getPlayer(), task -> task.type().equals("break")
+                && (task.materials().isEmpty() || task.materials().contains(type)));
     }
 
     @EventHandler

@@ -74,10 +74,9 @@ final class StrictRulesGate implements Listener {
                 : plugin.strictRulesDialog(name));
 
         boolean accepted = response.join(); // blocks only this async config thread
-        // The close handler may already have removed these entries; removing them again here has
-        // no effect.
-        waiting.remove(id);
-        names.remove(id);
+        // Only this login's entries are removed: the close handler may already have removed them,
+        // and a quick reconnect may already have registered its own.
+        if (waiting.remove(id, response)) names.remove(id);
 
         if (accepted) {
             try {

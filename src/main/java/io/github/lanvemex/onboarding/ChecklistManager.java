@@ -18,6 +18,7 @@ import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -71,11 +72,11 @@ final class ChecklistManager implements Listener {
 
     // --- a player's checklist ----------------------------------------------
 
-    void start(org.bukkit.entity.Player player) {
+    void start(Player player) {
         if (!store.checklistStarted(player.getUniqueId())) store.setChecklistStarted(player.getUniqueId());
     }
 
-    void open(org.bukkit.entity.Player player) {
+    void open(Player player) {
         UUID id = player.getUniqueId();
         if (!enabled() || !store.checklistStarted(id)) {
             player.sendMessage(plugin.text("checklist.not-started-message", player));
@@ -118,7 +119,7 @@ final class ChecklistManager implements Listener {
         progress(event.getPlayer(), task -> task.type().equals("command") && task.command().equalsIgnoreCase(label));
     }
 
-    private void progress(org.bukkit.entity.Player player, Predicate<Task> counts) {
+    private void progress(Player player, Predicate<Task> counts) {
         UUID id = player.getUniqueId();
         if (!store.checklistStarted(id) || store.checklistDone(id)) return;
         boolean anyDone = false;

@@ -32,6 +32,7 @@ import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -90,7 +91,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
-        org.bukkit.entity.Player player = event.getPlayer();
+        Player player = event.getPlayer();
         // Short delay after join before showing any dialog
         getServer().getScheduler().runTaskLater(this, () -> {
             // The player may have left during the 20-tick delay.
@@ -118,20 +119,20 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     // --- gating ------------------------------------------------------------
 
-    private boolean needsRules(org.bukkit.entity.Player player) {
+    private boolean needsRules(Player player) {
         if (player.hasPermission(BYPASS_PERMISSION)) return false;
         // A never-accepted player reads as 0 and rules.version defaults to 1, so new players
         // always see the rules. Raising rules.version re-prompts everyone below it.
         return store.acceptedRulesVersion(player.getUniqueId()) < rulesVersion();
     }
 
-    private boolean needsStarter(org.bukkit.entity.Player player) {
+    private boolean needsStarter(Player player) {
         if (player.hasPermission(BYPASS_PERMISSION)) return false;
         if (!getConfig().getBoolean("starter.enabled", true)) return false;
         return store.chosenStart(player.getUniqueId()) == null && !starterIds().isEmpty();
     }
 
-    private void startOnboarding(org.bukkit.entity.Player player) {
+    private void startOnboarding(Player player) {
         if (getConfig().getBoolean("welcome.enabled", true)) {
             player.showDialog(welcomeDialog(player));
         } else {
@@ -141,7 +142,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     // --- rules acceptance --------------------------------------------------
 
-    private void acceptRules(org.bukkit.entity.Player player) {
+    private void acceptRules(Player player) {
         // Read this before setAcceptedRules overwrites the stored version.
         boolean firstTime = store.acceptedRulesVersion(player.getUniqueId()) == 0;
         store.setAcceptedRules(player.getUniqueId(), player.getName(), rulesVersion());
@@ -159,7 +160,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     /** Starts a player's checklist and, per config, opens it shortly after.
      *  No-op when the checklist is disabled. */
-    private void startChecklist(org.bukkit.entity.Player player) {
+    private void startChecklist(Player player) {
         if (!checklist.enabled()) return;
         checklist.start(player);
         if (getConfig().getBoolean("checklist.open-after-start", true)) {
@@ -170,14 +171,14 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
         }
     }
 
-    private void declineRules(org.bukkit.entity.Player player) {
+    private void declineRules(Player player) {
         getLogger().info(player.getName() + " declined the rules and was kicked.");
         player.kick(text("rules.decline-kick-message", player));
     }
 
     // --- starter choice ----------------------------------------------------
 
-    private void chooseStart(org.bukkit.entity.Player player, String optionId) {
+    private void chooseStart(Player player, String optionId) {
         // Each button has its own single-use callback, so a second button or a second dialog could
         // still call this. A stored choice makes later calls do nothing.
         if (store.chosenStart(player.getUniqueId()) != null) return; // no re-roll
@@ -210,7 +211,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
     }
 
     /** Dispatches each command as console, with {@code <player>} replaced by the player's name. */
-    void runCommands(org.bukkit.entity.Player player, List<String> commands) {
+    void runCommands(Player player, List<String> commands) {
         // Commands run with console permissions. {@code <player>} is a plain text replacement, not
         // a MiniMessage tag.
         for (String command : commands) {
@@ -224,7 +225,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
      * 16, "bread:0" gives 1, and "bread:x" logs a warning and gives 1. Text after a second colon
      * is ignored. Items that do not fit are dropped at the player's feet.
      */
-    void giveItems(org.bukkit.entity.Player player, List<String> entries) {
+    void giveItems(Player player, List<String> entries) {
         for (String entry : entries) {
             String[] parts = entry.split(":");
             Material material = Material.matchMaterial(parts[0].trim());
@@ -291,7 +292,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     // --- dialogs -----------------------------------------------------------
 
-    private Dialog welcomeDialog(org.bukkit.entity.Player player) {
+    private Dialog welcomeDialog(Player player) {
         ActionButton continueButton = ActionButton.builder(text("welcome.button", player))
                 .action(callback(p -> p.showDialog(rulesDialog(p)))).build();
         return Dialog.create(builder -> builder.empty().base(DialogBase.builder(text("welcome.title", player))
@@ -300,7 +301,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
                 .build()).type(DialogType.notice(continueButton)));
     }
 
-    private Dialog rulesDialog(org.bukkit.entity.Player player) {
+    private Dialog rulesDialog(Player player) {
         ActionButton accept = ActionButton.builder(text("rules.accept-button", player))
                 .action(callback(this::acceptRules)).build();
         ActionButton decline = ActionButton.builder(text("rules.decline-button", player))
@@ -312,7 +313,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
     }
 
     /** Read-only view for /rules: a closeable notice with a close button. */
-    private Dialog rulesViewDialog(org.bukkit.entity.Player player) {
+    private Dialog rulesViewDialog(Player player) {
         ActionButton close = ActionButton.builder(text("rules.close-button", player)).build();
         return Dialog.create(builder -> builder.empty().base(DialogBase.builder(text("rules.title", player))
                 .canCloseWithEscape(true)
@@ -320,7 +321,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
                 .build()).type(DialogType.notice(close)));
     }
 
-    private Dialog starterDialog(org.bukkit.entity.Player player) {
+    private Dialog starterDialog(Player player) {
         // Clamped to 1..1024; for example, 2000 becomes 1024 and 0 becomes 1.
         int width = clamp(getConfig().getInt("starter.button-width", 220), 1, 1024);
         int columns = Math.max(1, getConfig().getInt("starter.columns", 1));
@@ -343,11 +344,11 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
     }
 
     /** Routes a dialog-button click back onto the main thread, single-use. */
-    private DialogAction callback(Consumer<org.bukkit.entity.Player> action) {
+    private DialogAction callback(Consumer<Player> action) {
         // The click is handled on the next main-thread tick, so the online check runs then. A
         // second click, or one after 30 minutes, does nothing.
         return DialogAction.customClick((response, audience) -> {
-            if (audience instanceof org.bukkit.entity.Player player) {
+            if (audience instanceof Player player) {
                 getServer().getScheduler().runTask(this, () -> {
                     if (player.isOnline()) action.accept(player);
                 });
@@ -359,14 +360,14 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     private void registerCommands() {
         BasicCommand rulesCommand = (source, args) -> {
-            if (source.getSender() instanceof org.bukkit.entity.Player player) {
+            if (source.getSender() instanceof Player player) {
                 player.showDialog(rulesViewDialog(player));
             } else {
                 source.getSender().sendMessage(text("messages.players-only", null));
             }
         };
         BasicCommand checklistCommand = (source, args) -> {
-            if (source.getSender() instanceof org.bukkit.entity.Player player) {
+            if (source.getSender() instanceof Player player) {
                 checklist.open(player);
             } else {
                 source.getSender().sendMessage(text("messages.players-only", null));
@@ -386,7 +387,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
                     String sub = args[0].toLowerCase();
                     if (sub.equals("reset")) {
                         List<String> names = new ArrayList<>();
-                        for (org.bukkit.entity.Player online : getServer().getOnlinePlayers()) names.add(online.getName());
+                        for (Player online : getServer().getOnlinePlayers()) names.add(online.getName());
                         return names;
                     }
                     if (sub.equals("setlocation") || sub.equals("clearlocation")) return starterIds();
@@ -444,7 +445,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
             String path = "starter.options." + optionId + ".location";
             TagResolver optionTag = Placeholder.unparsed("option", optionId);
             if (sub.equals("setlocation")) {
-                if (!(sender instanceof org.bukkit.entity.Player player)) {
+                if (!(sender instanceof Player player)) {
                     sender.sendMessage(text("messages.players-only", null));
                     return;
                 }
@@ -493,7 +494,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
         return mini;
     }
 
-    Component text(String path, org.bukkit.entity.Player player) {
+    Component text(String path, Player player) {
         // A null player, such as the console, fills {@code <player>} with an empty name.
         return textFor(path, player != null ? player.getName() : "");
     }
@@ -503,7 +504,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
         return mini.deserialize(getConfig().getString(path, ""), Placeholder.unparsed("player", name));
     }
 
-    private Component lines(String path, org.bukkit.entity.Player player) {
+    private Component lines(String path, Player player) {
         return linesFor(path, player != null ? player.getName() : "");
     }
 

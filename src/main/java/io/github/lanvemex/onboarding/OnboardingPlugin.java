@@ -212,7 +212,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
 
     /** Dispatches each command as console, with {@code <player>} replaced by the player's name. */
     void runCommands(Player player, List<String> commands) {
-        // Commands run with console permissions. {@code <player>} is a plain text replacement, not
+        // Commands run with console permissions. <player> is a plain text replacement, not
         // a MiniMessage tag.
         for (String command : commands) {
             getServer().dispatchCommand(getServer().getConsoleSender(),
@@ -495,7 +495,7 @@ public final class OnboardingPlugin extends JavaPlugin implements Listener {
     }
 
     Component text(String path, Player player) {
-        // A null player, such as the console, fills {@code <player>} with an empty name.
+        // A null player, such as the console, fills <player> with an empty name.
         return textFor(path, player != null ? player.getName() : "");
     }
 
